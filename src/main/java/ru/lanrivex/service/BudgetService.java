@@ -351,11 +351,16 @@ public class BudgetService implements Lifecycle {
     }
 
     /**
-     * Like upload, attachments have no disabled flag and take the general executor when
-     * "executor.attachment" is absent.
+     * Attachments take the general executor when "executor.attachment" is absent; a Boolean true
+     * in "attachment.disabled" skips them.
      */
     private void initDocumentAttachments(AxisService service) {
         log.info("инициализация сервиса предоставления вложений для ДИ и ПП");
+        Object value = service.getParameterValue("attachment.disabled");
+        if (value instanceof Boolean && (Boolean) value) {
+            log.info("сервис предоставления вложений для ДИ и ПП отключен");
+            return;
+        }
         Runtime runtime = Runtime.getRuntime();
         log.info("Heap size: " + runtime.totalMemory());
         log.info("Used memory: " + (runtime.totalMemory() - runtime.freeMemory()));
@@ -365,8 +370,7 @@ public class BudgetService implements Lifecycle {
         if (executor == null) executor = (AblExecutor) service.getParameterValue("executor.general");
 
         if (executor == null) {
-            // The message names the upload service although this branch belongs to attachments.
-            log.error("не указан исполнитель для сервиса загрузки документов");
+            log.error("не указан исполнитель для сервиса предоставления вложений для ДИ и ПП");
             return;
         }
 
@@ -374,9 +378,9 @@ public class BudgetService implements Lifecycle {
     }
 
     /**
-     * Only the executors under "executor.payment", "executor.rest", "executor.upload" and
-     * "executor.general" are shut down; the one under "executor.attachment" is not touched here.
-     * An executor registered under two names gets shutDown called once per name.
+     * The executors under "executor.payment", "executor.rest", "executor.upload",
+     * "executor.attachment" and "executor.general" are shut down. An executor registered under two
+     * names gets shutDown called once per name.
      */
     @Override
     public void destroy(ServiceContext serviceContext) {
@@ -391,6 +395,8 @@ public class BudgetService implements Lifecycle {
         value = service.getParameterValue("executor.rest");
         if (value instanceof AblExecutor) ((AblExecutor) value).shutDown();
         value = service.getParameterValue("executor.upload");
+        if (value instanceof AblExecutor) ((AblExecutor) value).shutDown();
+        value = service.getParameterValue("executor.attachment");
         if (value instanceof AblExecutor) ((AblExecutor) value).shutDown();
         value = service.getParameterValue("executor.general");
         if (value instanceof AblExecutor) ((AblExecutor) value).shutDown();

@@ -9,14 +9,13 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import ru.lanrivex.budget.AblExecutor;
-import ru.lanrivex.service.upload.UploadDocument;
 
 /**
  * Fetches the attachment file named by the ABL procedure's result, returns its bytes and deletes
  * the file afterwards.
  */
 public class DocumentAttachments {
-	private static final Log log = LogFactory.getLog(UploadDocument.class);
+	private static final Log log = LogFactory.getLog(DocumentAttachments.class);
 	private final AblExecutor executor;
 	
 	public DocumentAttachments(AblExecutor executor) {
