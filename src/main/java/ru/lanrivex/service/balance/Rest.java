@@ -34,14 +34,11 @@ class Rest {
     /** Namespace of the z prefix in ADO rowset XML. */
     private static final String ROWSET_NS = "#RowsetSchema";
 
-    private static final Pattern SCHEMA = Pattern.compile(
-        "<s:Schema\\s+id\\s*=\\s*[\"']RowsetSchema[\"']\\s*>.*?</s:Schema>", Pattern.DOTALL);
-    // A tag is matched attribute by attribute, so quoted values may hold '/', '>' or the other quote.
-    private static final String ATTRIBUTES = "(?:\\s+[^\\s=/>]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'))*\\s*";
-    private static final Pattern ATTRIBUTE_TYPE = Pattern.compile("<s:AttributeType" + ATTRIBUTES + "/?>");
-    private static final Pattern ROW = Pattern.compile("<z:row" + ATTRIBUTES + "/>");
-    private static final Pattern ATTRIBUTE = Pattern.compile("\\s([^\\s=/>]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
-    private static final Pattern ENTITY = Pattern.compile("&(?:(lt|gt|amp|quot|apos)|#(\\d+)|#x([0-9a-fA-F]+));");
+    // The patterns of Payment: the first schema block, self-closing rows, and the field types.
+    private static final Pattern SCHEMA = Pattern.compile("<s:Schema id=\"RowsetSchema\">.*?</s:Schema>", Pattern.DOTALL);
+    private static final Pattern ROW = Pattern.compile("<z:row.*?/>", Pattern.DOTALL);
+    private static final Pattern ATTRIBUTE_TYPE = Pattern.compile("<s:AttributeType[^>]*>");
+    private static final Pattern ATTRIBUTE = Pattern.compile("\\s([^\\s=]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
 
     private Map<String, Set<String>> orgToFacials = Collections.emptyMap();
     private String schema = "";
@@ -50,7 +47,7 @@ class Rest {
 
     /** Key of an organisation in the map returned by extractFacials. */
     static String orgKey(String inn, String kpp) {
-        return trim(inn) + "/" + trim(kpp);
+        return (inn != null ? inn : "") + "/" + (kpp != null ? kpp : "");
     }
 
     /**
@@ -80,7 +77,7 @@ class Rest {
                 accounts = new TreeSet<String>();
                 facials.put(key, accounts);
             }
-            accounts.add(trim(row.getAttribute("FacialAcc")));
+            accounts.add(row.getAttribute("FacialAcc"));
         }
 
         log.info("получено лицевых счетов: " + rows.getLength() + ", организаций: " + facials.size());
@@ -93,7 +90,7 @@ class Rest {
 
     /** Keeps the first s:Schema block of the rowset; none leaves an empty schema. */
     void extractSchema(String recordSetXML) {
-        Matcher matcher = SCHEMA.matcher(recordSetXML != null ? recordSetXML : "");
+        Matcher matcher = SCHEMA.matcher(recordSetXML);
         if (matcher.find()) {
             schema = matcher.group();
         } else {
@@ -103,7 +100,7 @@ class Rest {
 
     /** Keeps the name of the first field of the rowset layout; the rows are grouped by it. */
     void extractRowSetFieldName(String recordSetXML) {
-        Matcher matcher = ATTRIBUTE_TYPE.matcher(recordSetXML != null ? recordSetXML : "");
+        Matcher matcher = ATTRIBUTE_TYPE.matcher(recordSetXML);
         if (matcher.find()) {
             rowSetFieldName = getAttribute(matcher.group(), "name");
         }
@@ -116,11 +113,6 @@ class Rest {
 
     /** Adds the z:row elements of one chunk to the groups of their facial accounts. */
     void addRemains(String key, String recordSetXML) {
-        if (recordSetXML == null) {
-            log.warn("порция '" + key + "' пуста");
-            return;
-        }
-
         int count = 0;
         int skipped = 0;
         Matcher matcher = ROW.matcher(recordSetXML);
@@ -131,7 +123,6 @@ class Rest {
                 skipped++;
                 continue;
             }
-            facialAcc = facialAcc.trim();
             List<String> rows = remains.get(facialAcc);
             if (rows == null) {
                 rows = new ArrayList<String>();
@@ -153,7 +144,7 @@ class Rest {
 
     /** Rows of one facial account. */
     List<String> getFacialRows(String facialAcc) {
-        List<String> rows = remains.get(trim(facialAcc));
+        List<String> rows = remains.get(facialAcc);
         return rows != null ? rows : Collections.<String>emptyList();
     }
 
@@ -169,10 +160,8 @@ class Rest {
         return rows;
     }
 
-    /** Decoded value of an attribute of a single tag text, or null if the tag does not have it. */
+    /** Value of an attribute of a single tag text, or null if the tag does not have it. */
     static String getAttribute(String tag, String name) {
-        // Attributes are walked one by one, so a name inside another attribute's value is not
-        // taken for an attribute.
         Matcher matcher = ATTRIBUTE.matcher(tag);
         while (matcher.find()) {
             if (matcher.group(1).equals(name)) {
@@ -183,29 +172,7 @@ class Rest {
     }
 
     private static String decode(String value) {
-        if (value.indexOf('&') < 0) {
-            return value;
-        }
-        Matcher matcher = ENTITY.matcher(value);
-        StringBuffer result = new StringBuffer();
-        while (matcher.find()) {
-            String replacement;
-            if (matcher.group(1) != null) {
-                String entity = matcher.group(1);
-                replacement = entity.equals("lt") ? "<" : entity.equals("gt") ? ">" : entity.equals("amp") ? "&"
-                    : entity.equals("quot") ? "\"" : "'";
-            } else {
-                int codePoint = matcher.group(2) != null ? Integer.parseInt(matcher.group(2))
-                    : Integer.parseInt(matcher.group(3), 16);
-                replacement = new String(Character.toChars(codePoint));
-            }
-            matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
-        }
-        matcher.appendTail(result);
-        return result.toString();
-    }
-
-    private static String trim(String value) {
-        return value != null ? value.trim() : "";
+        return value.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'")
+            .replace("&amp;", "&");
     }
 }
