@@ -119,6 +119,7 @@ public class DatabaseTest {
             .row("facialfindetail", lines, 83, 81, 1, 1, 1, "225", 61, "0104", 1, "0", 200)
             .row("facialfincaption", captions, 84, 73, "КВ-2", 20260304, 20260305, 40, "Кассовая выплата", 31, 61)
             .row("facialfindetail", lines, 85, 84, 1, 1, 1, "226", 61, "0104", 1, "0", 40)
+            .row("facialfindetail", lines, 88, 81, 1, 1, 1, "227", 61, "0104", 1, "0", 0)
             .row("facialfincaption", captions, 86, 73, "КВ-3", 20260228, 20260301, 10, "Кассовая выплата", 31, 61)
             .row("facialfindetail", lines, 87, 86, 1, 1, 1, "226", 61, "0104", 1, "0", 10)
             .close();
@@ -128,7 +129,7 @@ public class DatabaseTest {
         Element payments = child(root, "КассовыеВыплаты");
         assertEquals("КВ-1,КВ-2", texts(payments, "НомерДокумента"));
         Element first = child(payments, "ПлатежныйДокумент");
-        assertEquals("226,225", texts(child(first, "СтрокиКлассификации"), "ЭКР"));
+        assertEquals("226,225,227", texts(child(first, "СтрокиКлассификации"), "ЭКР"));
         assertEquals("0100000", texts(child(child(first, "СтрокиКлассификации"), "СтрокаКлассификации"), "КЦСР"));
     }
 }

@@ -141,7 +141,7 @@ public class CashPayments {
             + " inner join KCSR on (ffd.SourceKCSR = kcsr.Id)"
             + " inner join KVR  on (ffd.SourceKVR  = kvr.Id)"
             + " where doc.progindex = 73 and (sfa.ServiceAccount = 1) and (doc.AcceptDate > "
-            + startDate + ")";
+            + startDate + ") order by doc.id, ffd.id";
             return q;
     }
 
@@ -173,8 +173,8 @@ public class CashPayments {
 
     /**
      * Reads one document from the current row and then takes in all following rows with the same
-     * id as classification lines; this relies on rows of a document being adjacent, though the
-     * query has no ORDER BY.
+     * id as classification lines; this relies on rows of a document being adjacent, which the
+     * query's ORDER BY on the document id ensures.
      */
     private void addDocument(final Document xmlDoc, final ResultSet rs,
         final Element elDocs) throws SQLException {
