@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.apache.axis2.AxisFault;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,6 +72,32 @@ public class BalanceTest {
             fail();
         } catch (AxisFault e) {
             assertEquals("некорректный тип документа: 3", e.getMessage());
+        }
+    }
+
+    @Test
+    public void anUpdateThatFailedIsRunAgainAfterThePeriod() throws Exception {
+        File data = new File("target/rests");
+        data.delete();
+        BudgetServer rests = BudgetServer.get("Rests");
+        // The one workplace session runs this call after the updater's first run, which fails as
+        // the data folder is missing.
+        try {
+            rests.call("getPayment", String.class, 2026, 1, "RID-1");
+            fail();
+        } catch (AxisFault e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("target/rests"));
+        }
+        Files.createSymbolicLink(data.toPath(), Paths.get("test-classes/workplace"));
+        for (int i = 0; ; i++) {
+            try {
+                String xml = (String) rests.call("getBalance", String.class, 2026, INN, KPP, "", 0, false);
+                assertTrue(xml, xml.contains("0101001"));
+                return;
+            } catch (AxisFault e) {
+                if (i == 900) throw e;
+                Thread.sleep(100);
+            }
         }
     }
 }

@@ -66,7 +66,12 @@ class RestUpdater implements Runnable {
             while (!Thread.interrupted()) {
                 log.info("обновление кэша остатков для подключения с id: " + id);
                 long workTime = System.currentTimeMillis();
-                runScript();
+                // A failed run is only logged; the next run comes at the next period as usual.
+                try {
+                    runScript();
+                } catch (Exception e) {
+                    log.error(e.getMessage(), e);
+                }
                 workTime = System.currentTimeMillis() - workTime;
                 log.info(String.format("обновление кэша завершено, время работы: %.3f", workTime / 1000.0));
 
