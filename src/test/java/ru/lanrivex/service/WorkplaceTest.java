@@ -67,6 +67,8 @@ public class WorkplaceTest {
         assertTrue(xml, xml.contains("<rs:data>\n<z:row DocNumber=\"101\" Summa=\"1000\"/>\n"
                 + "<z:row DocNumber=\"102\" Summa=\"250.5\"/>\n<z:row DocNumber=\"103\" Summa=\"10\"/>\n</rs:data>"));
         assertEquals("", server().call("getPayment", String.class, 2026, 1, "RID-2"));
+        new File("target/test-classes/workplace/GetPayment/1/RID-3/Оплата").mkdirs();
+        assertEquals("", server().call("getPayment", String.class, 2026, 1, "RID-3"));
     }
 
     @Test

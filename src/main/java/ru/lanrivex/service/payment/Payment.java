@@ -61,9 +61,9 @@ public class Payment {
 	}
 	
 	private String getPaymentRS(Map<String, Object> variables) {
-		// A missing "Оплата" entry returns an empty string, not an empty rowset wrapper, so
-		// callers must handle both shapes.
-		if( variables == null ) {
+		// A missing or empty "Оплата" entry returns an empty string, not an empty rowset wrapper,
+		// so callers must handle both shapes.
+		if( variables == null || variables.isEmpty() ) {
 			log.info("данные отсутствуют");
 			return "";
 		}
