@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
@@ -19,8 +20,7 @@ public class UploadDocument {
 	final private static Log log = LogFactory.getLog(UploadDocument.class);
 	final private AblExecutor executor;
 	/**
-	 * SimpleDateFormat is not thread-safe, so concurrent calls on one instance can produce garbled
-	 * file names.
+	 * SimpleDateFormat is not thread-safe, so writeDoc, which uses both, is synchronized.
 	 */
 	final private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	final private SimpleDateFormat sdfSubdir = new SimpleDateFormat("yyyy-MM-dd");
@@ -40,9 +40,8 @@ public class UploadDocument {
 		
 		final Map<String, Object> paraments = new TreeMap<String, Object>();
 				
-		// The bytes are decoded with the platform default charset, so a document in another
-		// encoding may be altered before it reaches the script.
-		paraments.put("document", new String(document));
+		// The bytes are decoded as UTF-8, the XML default, whatever the platform default charset.
+		paraments.put("document", new String(document, StandardCharsets.UTF_8));
 		paraments.put("type", String.valueOf(type));
 		// An empty signature or attachment array is left out of the parameters entirely; a null
 		// array throws here, and earlier in logRequest.
@@ -65,7 +64,7 @@ public class UploadDocument {
 		
 		final Map<String, Object> paraments = new TreeMap<String, Object>();
 				
-		paraments.put("document", new String(document));
+		paraments.put("document", new String(document, StandardCharsets.UTF_8));
 		paraments.put("type", String.valueOf(type));
 		if( dsign.length > 0 ) {
 			paraments.put("dsign", dsign);
@@ -102,13 +101,13 @@ public class UploadDocument {
 		writeDoc(document, type);
 	}
 	
-	private void writeDoc(byte[] document, int type) {
+	private synchronized void writeDoc(byte[] document, int type) {
 		Calendar calendar = Calendar.getInstance();
 		
 		// Documents go into one subfolder per day, for example upload_doc\2024-03-05, named with a
 		// time stamp, the type and a random UUID so that requests in the same second never
 		// collide.
-		File subdir_upload_doc = new File(path_upload_doc.getPath() + "\\" + sdfSubdir.format(calendar.getTime() ));
+		File subdir_upload_doc = new File(path_upload_doc, sdfSubdir.format(calendar.getTime() ));
 		// If the base folder could not be created in the constructor, no subfolder is attempted
 		// and the document is silently not saved; write errors are only logged so the upload still
 		// proceeds.
@@ -122,7 +121,7 @@ public class UploadDocument {
 
 			FileOutputStream fOS = null;
 			try {
-				fOS = new FileOutputStream(subdir_upload_doc.getPath() + "\\" + fileName);
+				fOS = new FileOutputStream(new File(subdir_upload_doc, fileName));
 				fOS.write(document);
 				fOS.close();
 			} catch (FileNotFoundException e) {
