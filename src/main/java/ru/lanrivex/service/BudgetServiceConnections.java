@@ -141,7 +141,7 @@ public class BudgetServiceConnections {
         String db = connection.getDatabase();
         int slashIndex = db.indexOf('\\');
         if (slashIndex == -1) {
-            slashIndex = db.length();
+            return "";
         }
         // The schema is the text after the first backslash; without a backslash this yields an
         // empty string.
@@ -162,10 +162,19 @@ public class BudgetServiceConnections {
 
         java.sql.Connection db = dataSource.getConnection();
         // The schema is switched only when the driver returns one of these two Oracle connection
-        // classes, which are compared by name; Firebird connections are returned as they are.
+        // classes, which are compared by name, and the database string names a schema; Firebird
+        // connections are returned as they are. A connection whose switch fails is closed.
         if ("oracle.jdbc.driver.OracleConnection".equals(db.getClass().getName())
                 || "oracle.jdbc.driver.T2CConnection".equals(db.getClass().getName())) {
-            setCurrentSchema(db, getOracleConnectionSchema(connections.get(connectionId)));
+            String schema = getOracleConnectionSchema(connections.get(connectionId));
+            try {
+                if (schema.length() > 0) {
+                    setCurrentSchema(db, schema);
+                }
+            } catch (SQLException e) {
+                db.close();
+                throw e;
+            }
         }
         return db;
     }
