@@ -447,8 +447,16 @@ public class AblExecutor {
 					// A value that is a COM object is checked for IVariables; if it has one it
 					// becomes a nested map filled recursively, otherwise the raw value is stored
 					// as it is.
-					if (variables.indexValues(i) instanceof Com4jObject) {
-						innerVariables = variables.objects(i).queryInterface(IVariables.class);
+					// The wrappers of both lookups are released once the interface is queried.
+					Object value = variables.indexValues(i);
+					if (value instanceof Com4jObject) {
+						Com4jObject object = variables.objects(i);
+						try {
+							innerVariables = object.queryInterface(IVariables.class);
+						} finally {
+							object.dispose();
+							((Com4jObject) value).dispose();
+						}
 					}
 					
 					if (innerVariables != null) {

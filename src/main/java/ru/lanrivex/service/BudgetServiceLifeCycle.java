@@ -46,11 +46,20 @@ public class BudgetServiceLifeCycle implements ServiceLifeCycle {
                 return;
             }
 
-            XMLStreamReader xmlReader = StAXUtils.createXMLStreamReader(in);
-            StAXOMBuilder staxOMBuilder = new StAXOMBuilder(xmlReader);
-            OMElement element = staxOMBuilder.getDocumentElement();
+            // The reader and the stream are closed once the configuration has been read.
+            try {
+                XMLStreamReader xmlReader = StAXUtils.createXMLStreamReader(in);
+                try {
+                    StAXOMBuilder staxOMBuilder = new StAXOMBuilder(xmlReader);
+                    OMElement element = staxOMBuilder.getDocumentElement();
 
-            processElement(element, axisService);
+                    processElement(element, axisService);
+                } finally {
+                    xmlReader.close();
+                }
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             // Any failure while parsing or reading is only logged, so startup continues and
             // parameters added before the failure remain in place.

@@ -1,5 +1,6 @@
 package ru.lanrivex.service.documentattachments;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Map;
@@ -43,10 +44,9 @@ public class DocumentAttachments {
 		}
 	
 		FileInputStream source = new FileInputStream(fileName);				
-		// The buffer is sized by available() and filled by one read() call, so the whole file is
-		// expected to arrive in a single read.
+		// The buffer is sized by available() and filled by readFully, which reads until it is full.
 		byte b[] = new byte[source.available()];
-		source.read(b);		
+		new DataInputStream(source).readFully(b);
 		source.close();
 		log.info("приложения обработаны");
 		

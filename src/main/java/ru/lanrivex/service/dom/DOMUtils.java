@@ -41,7 +41,8 @@ import ru.lanrivex.service.cashpayments.CashPayments;
 public class DOMUtils {
   public static final String NS = "http://lanrivex.ru/budget/integration";
   /**
-   * SimpleDateFormat is not thread-safe, and this shared instance is used by writeXML.
+   * SimpleDateFormat is not thread-safe, so writeXML, which uses this shared instance, is
+   * synchronized.
    */
   private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
   /**
@@ -78,7 +79,7 @@ public class DOMUtils {
 
 
   @SuppressWarnings("resource")
-  private static void writeXML(Logger log, String xml) {
+  private static synchronized void writeXML(Logger log, String xml) {
     Calendar c = Calendar.getInstance();
     //есть ли дирректория
     FileWriter fW = null;
@@ -88,8 +89,7 @@ public class DOMUtils {
       log.info(" save: "+fileName);
       //сохранение файла
       try {
-        // The path is joined with a backslash separator.
-        fW = new FileWriter(path_logs.getPath()+"\\"+fileName);
+        fW = new FileWriter(new File(path_logs, fileName));
         fW.write(xml, 0, xml.length());
         fW.close();
       } catch (FileNotFoundException e1) {
