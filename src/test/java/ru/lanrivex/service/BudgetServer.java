@@ -53,6 +53,13 @@ class BudgetServer {
         return servers.get(group);
     }
 
+    /**
+     * Shuts Axis2 down, which destroys the service.
+     */
+    void terminate() throws Exception {
+        context.terminate();
+    }
+
     Object[] call(String operation, Object[] args, Class<?>... returnTypes) throws Exception {
         RPCServiceClient client = new RPCServiceClient(context, null);
         try {

@@ -52,4 +52,26 @@ public class BudgetServiceTest {
         assertEquals(Boolean.TRUE, server.call("uploadDocument", Boolean.class,
                 "<Документ/>".getBytes("UTF-8"), 1, 2026, new byte[0]));
     }
+
+    private static int workplaceThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("WorkplaceThread-")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void destroyStopsTheAttachmentExecutor() throws Exception {
+        BudgetServer server = BudgetServer.get("Attachment");
+        server.call("getDocumentAttachments", byte[].class, 2026, 0, 7);
+        int threads = workplaceThreads();
+        server.terminate();
+        for (int i = 0; workplaceThreads() != threads - 1; i++) {
+            if (i == 100) fail("потоков исполнителя вложений: " + workplaceThreads() + " из " + threads);
+            Thread.sleep(100);
+        }
+    }
 }
