@@ -26,12 +26,18 @@ public class BalanceTest {
     @BeforeClass
     public static void waitForRests() throws Exception {
         server = BudgetServer.get("BudgetService");
+        awaitBalance(server, true, 100);
+    }
+
+    /**
+     * getBalance of the organisation, tried every 100 ms until the rests are loaded.
+     */
+    private static String awaitBalance(BudgetServer server, boolean details, int tries) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                server.call("getBalance", String.class, 2026, INN, KPP, "", 0, true);
-                return;
+                return (String) server.call("getBalance", String.class, 2026, INN, KPP, "", 0, details);
             } catch (AxisFault e) {
-                if (i == 100) throw e;
+                if (i == tries) throw e;
                 Thread.sleep(100);
             }
         }
@@ -89,15 +95,7 @@ public class BalanceTest {
             assertTrue(e.getMessage(), e.getMessage().contains("target/rests"));
         }
         Files.createSymbolicLink(data.toPath(), Paths.get("test-classes/workplace"));
-        for (int i = 0; ; i++) {
-            try {
-                String xml = (String) rests.call("getBalance", String.class, 2026, INN, KPP, "", 0, false);
-                assertTrue(xml, xml.contains("0101001"));
-                return;
-            } catch (AxisFault e) {
-                if (i == 900) throw e;
-                Thread.sleep(100);
-            }
-        }
+        String xml = awaitBalance(rests, false, 900);
+        assertTrue(xml, xml.contains("0101001"));
     }
 }
