@@ -24,13 +24,13 @@ public class DocumentAttachments {
 	}
 
 	public byte[] getDocumentAttachments(int id, int docType, int docID) throws Exception {
-		Map<String, Object> paraments = new TreeMap<String, Object>();
-		paraments.put("docType", String.valueOf(docType));	
-		paraments.put("docID", String.valueOf(docID));
+		Map<String, Object> parameters = new TreeMap<String, Object>();
+		parameters.put("docType", String.valueOf(docType));	
+		parameters.put("docID", String.valueOf(docID));
 
 		log.info(String.format("Запрос вложений для документа с типом %d (0-ДИ, 1-ПП) [ID=%d]", docType, docID));
 		// Both ids are passed to the ABL procedure as strings, not ints.
-		Map<String, Object> result = executor.execute(id, "AgrTenderWeb\\GetDocumentAttachments", paraments);
+		Map<String, Object> result = executor.execute(id, "AgrTenderWeb\\GetDocumentAttachments", parameters);
 		logResult(result);
 		throwExceptionIfError(result);
 

@@ -36,13 +36,13 @@ public class Payment {
 	}
 	
 	private String runScript(int id, int docType, String RID) throws Exception {
-		final Map<String, Object> paraments = new TreeMap<String, Object>();
+		final Map<String, Object> parameters = new TreeMap<String, Object>();
 				
-		paraments.put("doctype", String.valueOf(docType));
-		paraments.put("rid", RID);
+		parameters.put("doctype", String.valueOf(docType));
+		parameters.put("rid", RID);
 		
 		log.info("запуск abl-скрипта");
-		final Map<String, Object> result = ablExecutor.execute(id, "AgrTenderWeb\\GetPayment", paraments);
+		final Map<String, Object> result = ablExecutor.execute(id, "AgrTenderWeb\\GetPayment", parameters);
 		logResult(result);
 		
 		log.info("обработка результатов");

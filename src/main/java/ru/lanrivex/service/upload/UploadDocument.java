@@ -38,18 +38,18 @@ public class UploadDocument {
 	public void upload(byte[] document, int type, int year, byte[] dsign) throws Exception {
 		logRequest(document, type, year, dsign);
 		
-		final Map<String, Object> paraments = new TreeMap<String, Object>();
+		final Map<String, Object> parameters = new TreeMap<String, Object>();
 				
 		// The bytes are decoded as UTF-8, the XML default, whatever the platform default charset.
-		paraments.put("document", new String(document, StandardCharsets.UTF_8));
-		paraments.put("type", String.valueOf(type));
+		parameters.put("document", new String(document, StandardCharsets.UTF_8));
+		parameters.put("type", String.valueOf(type));
 		// An empty signature or attachment array is left out of the parameters entirely; a null
 		// array throws here, and earlier in logRequest.
 		if( dsign.length > 0 ) {
-			paraments.put("dsign", dsign);
+			parameters.put("dsign", dsign);
 		}
 		
-		final Map<String, Object> result = executor.execute(year, "AgrTender\\UploadDocument", paraments);
+		final Map<String, Object> result = executor.execute(year, "AgrTender\\UploadDocument", parameters);
 		logResult(result);
 		throwExceptionIfError(result);
 	}
@@ -62,19 +62,19 @@ public class UploadDocument {
 			byte[] attachments) throws Exception {
 		logRequest(document, type, year, dsign, attachments);
 		
-		final Map<String, Object> paraments = new TreeMap<String, Object>();
+		final Map<String, Object> parameters = new TreeMap<String, Object>();
 				
-		paraments.put("document", new String(document, StandardCharsets.UTF_8));
-		paraments.put("type", String.valueOf(type));
+		parameters.put("document", new String(document, StandardCharsets.UTF_8));
+		parameters.put("type", String.valueOf(type));
 		if( dsign.length > 0 ) {
-			paraments.put("dsign", dsign);
+			parameters.put("dsign", dsign);
 		}
 		
 		if( attachments.length > 0 ) {
-			paraments.put("attachments", attachments);
+			parameters.put("attachments", attachments);
 		}
 		
-		final Map<String, Object> result = executor.execute(year, "AgrTender\\UploadDocumentWithAttachments", paraments);
+		final Map<String, Object> result = executor.execute(year, "AgrTender\\UploadDocumentWithAttachments", parameters);
 		logResult(result);
 		throwExceptionIfError(result);
 	}
