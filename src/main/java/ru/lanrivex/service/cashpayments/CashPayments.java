@@ -146,7 +146,7 @@ public class CashPayments {
     }
 
     private void addClassification(final Document xmlDoc, final ResultSet rs,
-        final Element parenNode) throws SQLException {
+        final Element parentNode) throws SQLException {
             // The field widths passed here are fixed sizes for each classification code in the
             // output.
             final Element elCls = xmlDoc.createElementNS(NS, "СтрокаКлассификации");
@@ -168,7 +168,7 @@ public class CashPayments {
                 rs.findColumn("dd_SubKESR"), false, 7);
             DOMUtils.addSumElementToNode(xmlDoc, rs, elCls, "Сумма",
                 rs.findColumn("dd_summa"));
-            parenNode.appendChild(elCls);
+            parentNode.appendChild(elCls);
     }
 
     /**

@@ -69,12 +69,12 @@ public class Classification {
         return info;
     }
 
-    private void addTextElement(Document xmlDoc, Element parenNode, String name, String value) {
+    private void addTextElement(Document xmlDoc, Element parentNode, String name, String value) {
         Element el = xmlDoc.createElementNS(NS, name);
         if (value != null) {
             el.appendChild(xmlDoc.createTextNode(value));
         }
-        parenNode.appendChild(el);
+        parentNode.appendChild(el);
     }
 
     /**

@@ -140,24 +140,24 @@ public class DOMUtils {
    * Добавление текстового элемента в указанный узел из указанного поля ResultSet
    * @param xmlDoc
    * @param rs
-   * @param parenNode
+   * @param parentNode
    * @param childName
-   * @param childFiledIndex
-   * @param nullAble
+   * @param childFieldIndex
+   * @param nullable
    * @throws SQLException
    */
   public static void addElementToNode(Document xmlDoc, ResultSet rs, 
-      Element parenNode, String childName, int childFiledIndex, boolean nullAble) throws SQLException {  
+      Element parentNode, String childName, int childFieldIndex, boolean nullable) throws SQLException {  
     Element el = xmlDoc.createElementNS(NS, childName);
-    String value = rs.getString(childFiledIndex);
-    // When nullAble is false, the element is always added, and it is left empty if the value is
-    // null or empty; when nullAble is true, the element is left out in that case.
-    if(!nullAble || !rs.wasNull() && !value.isEmpty()) {
+    String value = rs.getString(childFieldIndex);
+    // When nullable is false, the element is always added, and it is left empty if the value is
+    // null or empty; when nullable is true, the element is left out in that case.
+    if(!nullable || !rs.wasNull() && !value.isEmpty()) {
       // A null value is detected with wasNull() only after getString, so value is never
       // dereferenced when it is null.
       if(!rs.wasNull() && !value.isEmpty())
         el.appendChild(xmlDoc.createTextNode(value));
-      parenNode.appendChild(el);
+      parentNode.appendChild(el);
     }
   }
   
@@ -165,14 +165,14 @@ public class DOMUtils {
    * Добавление текстового элемента в указанный узел из указанного поля ResultSet
    * @param xmlDoc
    * @param rs
-   * @param parenNode
+   * @param parentNode
    * @param childName
-   * @param childFiledIndex
+   * @param childFieldIndex
    * @throws SQLException
    */
   public static void addElementToNode(Document xmlDoc, ResultSet rs, 
-      Element parenNode, String childName, int childFiledIndex) throws SQLException {
-    addElementToNode(xmlDoc, rs, parenNode, childName, childFiledIndex, false);  
+      Element parentNode, String childName, int childFieldIndex) throws SQLException {
+    addElementToNode(xmlDoc, rs, parentNode, childName, childFieldIndex, false);  
   }
 
   /**
@@ -201,18 +201,18 @@ public class DOMUtils {
    * Добавление текстового элемента с датой в указанный узел
    * @param xmlDoc
    * @param rs
-   * @param parenNode
+   * @param parentNode
    * @param childName
-   * @param childFiledIndex
+   * @param childFieldIndex
    * @throws SQLException
    * @throws InvalidDateException
    */
   public static void addDateElementToNode(Document xmlDoc, ResultSet rs, 
-      Element parenNode, String childName, int childFiledIndex) throws SQLException, InvalidDateException {  
+      Element parentNode, String childName, int childFieldIndex) throws SQLException, InvalidDateException {  
     Element el = xmlDoc.createElementNS(NS, childName);
     // The date is read as an int in yyyymmdd form, e.g. 20230115 becomes 2023-01-15; any value
     // that is not 8 digits, including 0 for SQL NULL, is rejected.
-    String date = String.valueOf(rs.getInt(childFiledIndex));
+    String date = String.valueOf(rs.getInt(childFieldIndex));
     if(date.length() != 8)
       throw new InvalidDateException(childName, date);
     String yyyy = date.substring(0, 4);
@@ -221,45 +221,45 @@ public class DOMUtils {
     if(!isValidDate(dd, mm, yyyy))
       throw new InvalidDateException(childName, date);
     el.appendChild(xmlDoc.createTextNode(String.format("%s-%s-%s", yyyy, mm, dd)));
-    parenNode.appendChild(el);
+    parentNode.appendChild(el);
   }
 
   /**
    * Добавление текстового элемента с суммой в указанный узел с двумя знаками после десятичного разделителя
    * @param xmlDoc
    * @param rs
-   * @param parenNode
+   * @param parentNode
    * @param childName
-   * @param childFiledIndex
+   * @param childFieldIndex
    * @throws SQLException
    */
   public static void addSumElementToNode(Document xmlDoc, ResultSet rs, 
-      Element parenNode, String childName, int childFiledIndex) throws SQLException {  
+      Element parentNode, String childName, int childFieldIndex) throws SQLException {  
     Element el = xmlDoc.createElementNS(NS, childName);
     // The decimal separator depends on the locale, so a comma is replaced with a point, e.g.
     // 1234.5 becomes "1234.50".
-    el.appendChild(xmlDoc.createTextNode(String.format("%.2f", rs.getDouble(childFiledIndex)).replace(',', '.')));
-    parenNode.appendChild(el);
+    el.appendChild(xmlDoc.createTextNode(String.format("%.2f", rs.getDouble(childFieldIndex)).replace(',', '.')));
+    parentNode.appendChild(el);
   }
 
   /**
    * Добавление текстового элемента с фиксированной длинной строки в указанный узел, начало строки заполняется нулями
    * @param xmlDoc
    * @param rs
-   * @param parenNode
+   * @param parentNode
    * @param childName
-   * @param childFiledIndex
-   * @param nullAble
+   * @param childFieldIndex
+   * @param nullable
    * @throws SQLException
    */
   public static void addFixSizeElementToNode(Document xmlDoc, ResultSet rs, 
-      Element parenNode, String childName, int childFiledIndex, boolean nullAble, int size) throws SQLException {  
+      Element parentNode, String childName, int childFieldIndex, boolean nullable, int size) throws SQLException {  
     Element el = xmlDoc.createElementNS(NS, childName);
-    String value = rs.getString(childFiledIndex);
-    if(!nullAble || !rs.wasNull()) {
+    String value = rs.getString(childFieldIndex);
+    if(!nullable || !rs.wasNull()) {
       if(!rs.wasNull())
-        el.appendChild(xmlDoc.createTextNode(ExpanseStr(value, size)));
-      parenNode.appendChild(el);
+        el.appendChild(xmlDoc.createTextNode(expandStr(value, size)));
+      parentNode.appendChild(el);
     }
   }
 
@@ -267,7 +267,7 @@ public class DOMUtils {
    * Left-pads with zeros up to size, e.g. ("42", 5) gives "00042"; a value that is already longer
    * is returned unchanged.
    */
-  public static String ExpanseStr(String value, int size) {
+  public static String expandStr(String value, int size) {
     String prefix ="";
     
     for(int i=0; i<(size-value.length()); i++)
@@ -280,31 +280,31 @@ public class DOMUtils {
    * Добавление текстового элемента ИНН в указанный узел, маркируя нулями отсутсвующие цифры
    * @param xmlDoc
    * @param rs
-   * @param parenNode
+   * @param parentNode
    * @param childName
-   * @param childFiledIndex
-   * @param nullAble
+   * @param childFieldIndex
+   * @param nullable
    * @throws SQLException
    */
   public static void addINNElementToNode(Document xmlDoc, ResultSet rs, 
-      Element parenNode, String childName, int childFiledIndex, boolean nullAble) throws SQLException {  
+      Element parentNode, String childName, int childFieldIndex, boolean nullable) throws SQLException {  
     Element el = xmlDoc.createElementNS(NS, childName);
     NumberFormat nf = NumberFormat.getIntegerInstance();
     nf.setParseIntegerOnly(true);
     nf.setGroupingUsed(false);
     // для того чтобы небыло запятой, там чсила записываются как вещественные
-    String value = nf.format(rs.getDouble(childFiledIndex));
+    String value = nf.format(rs.getDouble(childFieldIndex));
     if(value.length() < 10) {
-      value = ExpanseStr(value, 10);
+      value = expandStr(value, 10);
     } else if(value.length() > 10 && value.length() < 12){
-      value = ExpanseStr(value, 12);
+      value = expandStr(value, 12);
     }
     // The value is formatted before the wasNull() check; a NULL comes back as 0, which pads to
     // "0000000000", but that text is only appended when the value is not NULL.
-    if(!nullAble || !rs.wasNull()) {
+    if(!nullable || !rs.wasNull()) {
       if(!rs.wasNull())
         el.appendChild(xmlDoc.createTextNode(value));
-      parenNode.appendChild(el);
+      parentNode.appendChild(el);
     }
   }
 }

@@ -35,14 +35,14 @@ public class PaymentElement {
    * Добавление информации об организации (контрагенте)
    * @param xmlDoc
    * @param rs
-   * @param parenNode
+   * @param parentNode
    * @param indexINN
    * @param indexINN20
    * @param indexName
    * @param indexAddress
    * @throws SQLException
    */
-  public static void addOrganization(Document xmlDoc, ResultSet rs, Element parenNode, int indexINN,
+  public static void addOrganization(Document xmlDoc, ResultSet rs, Element parentNode, int indexINN,
       int indexINN20, int indexName, int indexAddress) throws SQLException {
     // ИНН and КПП may be left out when their column is NULL; Наименование and Адрес are always
     // added, and are empty when there is no value.
@@ -52,6 +52,6 @@ public class PaymentElement {
     DOMUtils.addElementToNode(xmlDoc, rs, elOrg, "Наименование", indexName);
     DOMUtils.addElementToNode(xmlDoc, rs, elOrg, "Адрес", indexAddress);
     // Организация is attached to the parent only after all its children have been added.
-    parenNode.appendChild(elOrg);
+    parentNode.appendChild(elOrg);
   }
 }

@@ -525,11 +525,11 @@ public class PaymentDocuments {
         return q;
     }
 
-    private void addDocType(Document xmlDoc, ResultSet rs, Element parenNode, int indexCode, int indexName) throws SQLException {
+    private void addDocType(Document xmlDoc, ResultSet rs, Element parentNode, int indexCode, int indexName) throws SQLException {
         Element elDocType = xmlDoc.createElementNS(NS, "ТипДокумента");
         DOMUtils.addElementToNode(xmlDoc, rs, elDocType, "Наименование", indexName);
         DOMUtils.addElementToNode(xmlDoc, rs, elDocType, "Код", indexCode);
-        parenNode.appendChild(elDocType);
+        parentNode.appendChild(elDocType);
     }
 
     private void addDocumentFields(Document xmlDoc, ResultSet rs, Element elDoc) throws SQLException, InvalidDateException {
@@ -587,8 +587,8 @@ public class PaymentDocuments {
      * Returns the first direct child with this name. If there is none, it returns a new element in
      * NS that is not attached; the caller must append it itself.
      */
-    private Element getNode(Document xmlDoc, Element parenNode, String nodeName) {
-        NodeList nl = parenNode.getChildNodes();
+    private Element getNode(Document xmlDoc, Element parentNode, String nodeName) {
+        NodeList nl = parentNode.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
             if (nodeName.equals(nl.item(i).getNodeName())) {
                 return (Element)nl.item(i);
@@ -635,13 +635,13 @@ public class PaymentDocuments {
                         if (!rs.wasNull()) {
                             String str = rs.getString(rs.findColumn("a_rnyear"));
                             if (!rs.wasNull()) {
-                                reestrNumber += DOMUtils.ExpanseStr(str, 2);
+                                reestrNumber += DOMUtils.expandStr(str, 2);
                                 str = rs.getString(rs.findColumn("a_rnnumber"));
                                 if (!rs.wasNull()) {
-                                    reestrNumber += DOMUtils.ExpanseStr(str, 6);
+                                    reestrNumber += DOMUtils.expandStr(str, 6);
                                     str = rs.getString(rs.findColumn("a_reestrVersion"));
                                     if (!rs.wasNull()) {
-                                        reestrNumber += DOMUtils.ExpanseStr(str, 2);
+                                        reestrNumber += DOMUtils.expandStr(str, 2);
                                     }
 
                                     Element elRN = xmlDoc.createElementNS(NS, "РеестровыйНомерКонтракта");
