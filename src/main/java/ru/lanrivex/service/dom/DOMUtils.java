@@ -32,8 +32,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-import ru.lanrivex.service.cashpayments.CashPayments;
-
 /**
  * Helpers for building XML in the NS namespace from ResultSet columns, and for checking it against
  * an XSD.
@@ -61,8 +59,7 @@ public class DOMUtils {
     // ...).
     documentBuilderFactory.setNamespaceAware(true);
     javax.xml.parsers.DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-    Document document = documentBuilder.newDocument();
-    return document;
+    return documentBuilder.newDocument();
   }
   
   public static String generateXML(DOMSource source) throws TransformerException, TransformerConfigurationException, TransformerFactoryConfigurationError {
@@ -122,10 +119,10 @@ public class DOMUtils {
   public static void validateXML(Logger log, DOMSource source, String xsdResName) throws SAXException, IOException, TransformerConfigurationException, TransformerException, TransformerFactoryConfigurationError {
     SchemaFactory factory=SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
     // The XSD is looked up as a classpath resource under xsdResName.
-    Schema f=factory.newSchema(CashPayments.class.getClassLoader().getResource(xsdResName));
-    Validator fValidator=f.newValidator();
+    Schema schema=factory.newSchema(DOMUtils.class.getClassLoader().getResource(xsdResName));
+    Validator validator=schema.newValidator();
     try {
-      fValidator.validate(source);
+      validator.validate(source);
       log.info("Проверка документа схеме пройдена успешно");
     } catch (SAXException e) {
       log.error("Документ не соответствует схеме: "+e.getMessage());
@@ -272,8 +269,7 @@ public class DOMUtils {
     
     for(int i=0; i<(size-value.length()); i++)
       prefix += "0";
-    value = prefix+value;
-    return value;
+    return prefix+value;
   }
 
   /**

@@ -14,9 +14,9 @@ public class InvalidDateException extends Exception {
    * Package-private constructor, so only code in this package can create it. No message is passed
    * to the superclass, so getMessage() returns null; the details appear only through toString().
    */
-  InvalidDateException(String fn, String d) {
-    invalidDate = d;
-    fieldName = fn;
+  InvalidDateException(String fieldName, String invalidDate) {
+    this.invalidDate = invalidDate;
+    this.fieldName = fieldName;
   }
 
   @Override
