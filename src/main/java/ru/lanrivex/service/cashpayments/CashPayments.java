@@ -21,7 +21,7 @@ import ru.lanrivex.service.dom.PaymentElement;
 public class CashPayments {
     private static final Logger log = Logger.getLogger(CashPayments.class);
     private final BudgetServiceConnections connections;
-    private static String NS = "http://lanrivex.ru/budget/integration";
+    private static String NS = DOMUtils.NS;
 
     public CashPayments(final BudgetServiceConnections bsConnections) {
         connections = bsConnections;
@@ -125,7 +125,7 @@ public class CashPayments {
      * digits reach the text. Only documents accepted strictly after that date are selected.
      */
     private String getQueryCashPayment(final int startDate) throws Exception {
-        final String q = "select doc.id,doc.docnumber d_docnumber,"
+        return "select doc.id,doc.docnumber d_docnumber,"
             + "doc.documentdate d_documentdate,doc.acceptdate d_acceptdate,"
             + "sorg.inn d_client_inn,sorg.inn20 d_client_inn20,sorg.name d_client_name,"
             + "sorg.address d_client_address,dorg.inn d_executer_inn,dorg.inn20 d_executer_inn20,"
@@ -142,7 +142,6 @@ public class CashPayments {
             + " inner join KVR  on (ffd.SourceKVR  = kvr.Id)"
             + " where doc.progindex = 73 and (sfa.ServiceAccount = 1) and (doc.AcceptDate > "
             + startDate + ") order by doc.id, ffd.id";
-            return q;
     }
 
     private void addClassification(final Document xmlDoc, final ResultSet rs,

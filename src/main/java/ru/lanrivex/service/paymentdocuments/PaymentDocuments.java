@@ -24,7 +24,7 @@ import ru.lanrivex.service.dom.PaymentElement;
 public class PaymentDocuments {
     private static final Logger log = Logger.getLogger(PaymentDocuments.class);
 
-    private final static String NS = "http://lanrivex.ru/budget/integration";
+    private final static String NS = DOMUtils.NS;
     private final BudgetServiceConnections connections;
 
     public PaymentDocuments(BudgetServiceConnections bsConnections) {
@@ -117,9 +117,9 @@ public class PaymentDocuments {
 
         // Map iteration order is not defined, so the order of contracts in the output can change
         // between runs.
-        Object[] el = elContracts.values().toArray();
+        Element[] el = elContracts.values().toArray(new Element[0]);
         for (int i = 0; i < el.length; i++) {
-            elAgr.appendChild((Element) el[i]);
+            elAgr.appendChild(el[i]);
         }
 
         if (el.length > 0) {
@@ -255,11 +255,10 @@ public class PaymentDocuments {
      * the fixed 1010 payment-order type.
      */
     private String getQueryPart_EDC(){
-        return String.format(""
-            + getQueryPart_FFC_EDC(8)
+        return getQueryPart_FFC_EDC(8)
             + ",doc.summa d_summa"
             + ",doc.doctype d_doctype"
-            + ",dt.name d_doctypename");
+            + ",dt.name d_doctypename";
     }
 
     /**
@@ -267,8 +266,7 @@ public class PaymentDocuments {
      * QuotesTitle, and the amount is debit, not credit.
      */
     private String getQueryPart_INC(int operType){
-        return String.format(""
-            + "doc.DocNum d_docnumber,doc.DocDate d_documentdate,"
+        return String.format("doc.DocNum d_docnumber,doc.DocDate d_documentdate,"
             + "qt.acceptdate d_acceptdate,cast(%d as integer) d_opertype,executer_org.inn pp_executer_inn,"
             + "executer_org.inn20 pp_executer_inn20,executer_org.name pp_executer_name,executer_org.address pp_executer_address,"
             + "client_org.inn pp_client_inn,client_org.inn20 pp_client_inn20,client_org.name pp_client_name,client_org.address pp_client_address,"
@@ -594,8 +592,7 @@ public class PaymentDocuments {
                 return (Element)nl.item(i);
             }
         }
-        Element el = xmlDoc.createElementNS(NS, nodeName);
-        return el;
+        return xmlDoc.createElementNS(NS, nodeName);
     }
 
     private void resultSetToXml_Agr(Map<Integer, Element> elContracts, Document xmlDoc, Connection connection, int progIndex, int startDate, int endDate) throws SQLException, Exception {
