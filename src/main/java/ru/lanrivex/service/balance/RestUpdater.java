@@ -57,7 +57,7 @@ class RestUpdater implements Runnable {
         log.debug("создание RestUpdater для подключения с id = " + this.id);
     }
 
-    /** Обновляет кэш остатков для конкретного подлкючения */
+    /** Обновляет кэш остатков для конкретного подключения */
     @Override
     public void run() {
         try {
@@ -159,7 +159,7 @@ class RestUpdater implements Runnable {
 
         Rest rest = new Rest();
         rest.setOrgToFacials(facialMap);
-        Boolean isExtractSchema = false;
+        boolean isExtractSchema = false;
 
         // The schema and row set field name are taken from the first entry only; all entries are
         // assumed to share that schema.

@@ -70,7 +70,7 @@ public class Payment {
 		
 		final StringBuilder xml = new StringBuilder(XML);
 		xml.append('\n');
-		Boolean isExtractSchema = false;
+		boolean isExtractSchema = false;
 		// The schema is taken from the first entry only, so every later entry must share that row
 		// layout; only their z:row elements are appended after it.
 		for(Map.Entry<String, Object> entry : variables.entrySet()) {			
@@ -81,7 +81,7 @@ public class Payment {
 				xml.append('\n');
 				isExtractSchema = true;
 			}
-			xml.append(addRemains((String)entry.getValue()));
+			xml.append(extractRows((String)entry.getValue()));
 		}
 		xml.append(endData);
 		xml.append('\n');
@@ -107,7 +107,7 @@ public class Payment {
 	}
 	
 	//Получение строк набора записей
-	public String addRemains(String recordSetXML) {
+	public String extractRows(String recordSetXML) {
 		// Each self-closing z:row element is copied as is, one per line; rows written with a
 		// separate closing tag would not match.
 		final Pattern pattern = Pattern.compile("<z:row.*?/>", Pattern.DOTALL);
