@@ -284,7 +284,7 @@ public class AblExecutor {
 	private static class WorkplaceThread extends Thread {
 		private final static Logger log = Logger.getLogger(WorkplaceThread.class);
 		
-		private final static AtomicInteger id = new AtomicInteger();
+		private final static AtomicInteger threadCounter = new AtomicInteger();
 
 		private IWorkplaceAutoObject workplace = null;
 		private final Connection conn;
@@ -296,7 +296,7 @@ public class AblExecutor {
 		private int callCount = 0;
 
 		public WorkplaceThread(Runnable r, Connection conn, String interfaceGUID) {
-			super(r, "WorkplaceThread-" + id.incrementAndGet());
+			super(r, "WorkplaceThread-" + threadCounter.incrementAndGet());
 			
 			this.conn = conn;
 			this.interfaceGUID = interfaceGUID;
@@ -316,7 +316,7 @@ public class AblExecutor {
 		private static final Object startLock = new Object();
 		
 		public IVariables createIVariables(IWorkplaceAutoObject workplace){
-			com4j.Com4jObject comObject = workplace.createComObject(CLASS_Variables);
+			Com4jObject comObject = workplace.createComObject(CLASS_Variables);
 			IVariables result;
 			
 			// The raw COM object is released right after the interface is queried; the returned

@@ -91,7 +91,7 @@ public class UploadDocument {
 		log.info(" dsign size: " + dsign.length);
 		log.info(" attachments size: " + attachments.length);
 		
-		final java.lang.Runtime runtime = java.lang.Runtime.getRuntime();
+		final Runtime runtime = Runtime.getRuntime();
 		log.info("Heap size: " + runtime.totalMemory());
 		log.info("Used memory: " + (runtime.totalMemory() - runtime.freeMemory()) );
 		log.info("Max memory: " + runtime.maxMemory());
