@@ -166,9 +166,9 @@ public class BudgetServiceLifeCycle implements ServiceLifeCycle {
             ablExecutor.setExecuteTimeout(Integer.parseInt(executionTimeoutElement.getText()));
         }
 
-        OMElement executionInterfaceGUID = element.getFirstChildWithName(new QName("interfaceGUID"));
-        if (executionInterfaceGUID != null) {
-            ablExecutor.setInterfaceGUID(executionInterfaceGUID.getText());
+        OMElement interfaceGUIDElement = element.getFirstChildWithName(new QName("interfaceGUID"));
+        if (interfaceGUIDElement != null) {
+            ablExecutor.setInterfaceGUID(interfaceGUIDElement.getText());
         }
         return ablExecutor;
     }
@@ -211,8 +211,8 @@ public class BudgetServiceLifeCycle implements ServiceLifeCycle {
     /**
      * Чтение данных для сервисов классификации, док.бюджетного учета, кассовых выплат
      */
-    private void readServiceCDElement(OMElement element, AxisService axisService,
-                                      String paramNameConnection, String paramNameDisabled) throws AxisFault {
+    private void readDatabaseServiceElement(OMElement element, AxisService axisService,
+                                            String paramNameConnection, String paramNameDisabled) throws AxisFault {
         Set<Connection> connectionSet = createConnectionSet(element);
         // The connection set is always added, even when it is empty, so consumers can tell a
         // present but empty section from a missing one.
@@ -226,7 +226,7 @@ public class BudgetServiceLifeCycle implements ServiceLifeCycle {
      */
     private void readClassificationElement(OMElement element,
                                            AxisService axisService) throws AxisFault {
-        readServiceCDElement(element, axisService, BudgetServiceConstants.CLS_CONNECTIONS,
+        readDatabaseServiceElement(element, axisService, BudgetServiceConstants.CLS_CONNECTIONS,
                 BudgetServiceConstants.CLS_DISABLED);
     }
 
@@ -235,7 +235,7 @@ public class BudgetServiceLifeCycle implements ServiceLifeCycle {
      */
     private void readPaymentDocElement(OMElement element,
                                        AxisService axisService) throws AxisFault {
-        readServiceCDElement(element, axisService, BudgetServiceConstants.PAYMENTDOC_CONNECTIONS,
+        readDatabaseServiceElement(element, axisService, BudgetServiceConstants.PAYMENTDOC_CONNECTIONS,
                 BudgetServiceConstants.PAYMENTDOC_DISABLED);
     }
 
@@ -244,7 +244,7 @@ public class BudgetServiceLifeCycle implements ServiceLifeCycle {
      */
     private void readCashPaymentElement(OMElement element,
                                         AxisService axisService) throws AxisFault {
-        readServiceCDElement(element, axisService, BudgetServiceConstants.CASHPAYMENT_CONNECTIONS,
+        readDatabaseServiceElement(element, axisService, BudgetServiceConstants.CASHPAYMENT_CONNECTIONS,
                 BudgetServiceConstants.CASHPAYMENT_DISABLED);
     }
 
