@@ -216,7 +216,8 @@ public class BudgetService implements Lifecycle {
         String servicename = "предоставления информации о рассмотрении контрактов";
         log.info("инициализация сервиса " + servicename);
 
-        Set<Connection> connections = getConnections(servicename, service, "cls.disabled", "cls.connections");
+        Set<Connection> connections = getConnections(servicename, service,
+                BudgetServiceConstants.CLS_DISABLED, BudgetServiceConstants.CLS_CONNECTIONS);
         if (connections == null) return;
 
         contractReview = new ContractReview(new BudgetServiceConnections(connections));
@@ -236,8 +237,8 @@ public class BudgetService implements Lifecycle {
         log.info("Used memory: " + (runtime.totalMemory() - runtime.freeMemory()));
         log.info("Max memory: " + runtime.maxMemory());
 
-        AblExecutor executor = (AblExecutor) service.getParameterValue("executor.upload");
-        if (executor == null) executor = (AblExecutor) service.getParameterValue("executor.general");
+        AblExecutor executor = (AblExecutor) service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_UPLOAD);
+        if (executor == null) executor = (AblExecutor) service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_GENERAL);
 
         if (executor == null) {
             log.error("не указан исполнитель для сервиса загрузки документов");
@@ -249,15 +250,15 @@ public class BudgetService implements Lifecycle {
 
     private void initBalance(AxisService service) {
         log.info("инициализация сервиса предоставления информации об остатках");
-        Object value = service.getParameterValue("rest.disabled");
+        Object value = service.getParameterValue(BudgetServiceConstants.REST_DISABLED);
         // Only a Boolean true disables the service; a String "true" or any other type leaves it
         // enabled.
         if (value instanceof Boolean && (Boolean) value) {
             log.info("сервис предоставления информации об остатках отключен");
             return;
         }
-        AblExecutor executor = (AblExecutor) service.getParameterValue("executor.rest");
-        if (executor == null) executor = (AblExecutor) service.getParameterValue("executor.general");
+        AblExecutor executor = (AblExecutor) service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_REST);
+        if (executor == null) executor = (AblExecutor) service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_GENERAL);
 
         if (executor == null) {
             log.error("не указан исполнитель для сервиса предоставления информации об остатках");
@@ -267,18 +268,18 @@ public class BudgetService implements Lifecycle {
         // Cache update time defaults to 60 when "cacheUpdateTime" is missing or not an Integer,
         // for example a String "30" is ignored and 60 is used.
         int cacheUpdateTime = 60;
-        value = service.getParameterValue("cacheUpdateTime");
+        value = service.getParameterValue(BudgetServiceConstants.CACHE_UPDATE_TIME);
         if (value instanceof Integer) cacheUpdateTime = (Integer) value;
         balance = new Balance(executor, cacheUpdateTime);
     }
 
     /**
-     * Returns null when the service is disabled by a Boolean true under parnameDisabled, or when
+     * Returns null when the service is disabled by a Boolean true under paramNameDisabled, or when
      * no non-empty connection set can be found; callers then leave their field null. An empty
      * dedicated set counts as absent and falls back to the connections of "executor.general".
      */
-    private Set<Connection> getConnections(String servicename, AxisService service, String parnameDisabled, String parnameConnections) {
-        Object value = service.getParameterValue(parnameDisabled);
+    private Set<Connection> getConnections(String servicename, AxisService service, String paramNameDisabled, String paramNameConnections) {
+        Object value = service.getParameterValue(paramNameDisabled);
         if (value instanceof Boolean && (Boolean) value) {
             log.info(String.format("сервис предоставления %s отключен", servicename));
             return null;
@@ -286,9 +287,9 @@ public class BudgetService implements Lifecycle {
         // The parameter is cast unchecked; a value of another type fails here with
         // ClassCastException, which is not caught, so init stops and the services after this one
         // stay uninitialised.
-        Set<Connection> connections = (Set<Connection>) service.getParameterValue(parnameConnections);
+        Set<Connection> connections = (Set<Connection>) service.getParameterValue(paramNameConnections);
         if (connections == null || connections.size() == 0) {
-            AblExecutor executor = (AblExecutor) service.getParameterValue("executor.general");
+            AblExecutor executor = (AblExecutor) service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_GENERAL);
             if (executor != null) connections = executor.getConnections();
         }
         if (connections == null || connections.size() == 0) {
@@ -302,7 +303,8 @@ public class BudgetService implements Lifecycle {
         String servicename = "предоставления информации о классификации";
         log.info("инициализация сервиса " + servicename);
 
-        Set<Connection> connections = getConnections(servicename, service, "cls.disabled", "cls.connections");
+        Set<Connection> connections = getConnections(servicename, service,
+                BudgetServiceConstants.CLS_DISABLED, BudgetServiceConstants.CLS_CONNECTIONS);
         if (connections == null) return;
 
         classification = new Classification(new BudgetServiceConnections(connections));
@@ -312,7 +314,8 @@ public class BudgetService implements Lifecycle {
         String servicename = "предоставления ДИ и ПП";
         log.info("инициализация сервиса " + servicename);
 
-        Set<Connection> connections = getConnections(servicename, service, "paymentdoc.disabled", "paymentdoc.connections");
+        Set<Connection> connections = getConnections(servicename, service,
+                BudgetServiceConstants.PAYMENTDOC_DISABLED, BudgetServiceConstants.PAYMENTDOC_CONNECTIONS);
         if (connections == null) return;
 
         paymentDocuments = new PaymentDocuments(new BudgetServiceConnections(connections));
@@ -322,7 +325,8 @@ public class BudgetService implements Lifecycle {
         String servicename = "предоставления информации по кассовым выплатам";
         log.info("инициализация сервиса " + servicename);
 
-        Set<Connection> connections = getConnections(servicename, service, "cashpayment.disabled", "cashpayment.connections");
+        Set<Connection> connections = getConnections(servicename, service,
+                BudgetServiceConstants.CASHPAYMENT_DISABLED, BudgetServiceConstants.CASHPAYMENT_CONNECTIONS);
         if (connections == null) return;
 
         cashPayments = new CashPayments(new BudgetServiceConnections(connections));
@@ -334,13 +338,13 @@ public class BudgetService implements Lifecycle {
      */
     private void initPayment(AxisService service) {
         log.info("инициализация сервиса предоставления информации об оплате");
-        Object value = service.getParameterValue("payment.disabled");
+        Object value = service.getParameterValue(BudgetServiceConstants.PAYMENT_DISABLED);
         if (value instanceof Boolean && (Boolean) value) {
             log.info("сервис предоставления информации об оплате отключен");
             return;
         }
-        AblExecutor executor = (AblExecutor) service.getParameterValue("executor.payment");
-        if (executor == null) executor = (AblExecutor) service.getParameterValue("executor.general");
+        AblExecutor executor = (AblExecutor) service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_PAYMENT);
+        if (executor == null) executor = (AblExecutor) service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_GENERAL);
 
         if (executor == null) {
             log.error("не указан исполнитель для сервиса предоставления информации об оплате");
@@ -356,7 +360,7 @@ public class BudgetService implements Lifecycle {
      */
     private void initDocumentAttachments(AxisService service) {
         log.info("инициализация сервиса предоставления вложений для ДИ и ПП");
-        Object value = service.getParameterValue("attachment.disabled");
+        Object value = service.getParameterValue(BudgetServiceConstants.ATTACH_DISABLED);
         if (value instanceof Boolean && (Boolean) value) {
             log.info("сервис предоставления вложений для ДИ и ПП отключен");
             return;
@@ -366,8 +370,8 @@ public class BudgetService implements Lifecycle {
         log.info("Used memory: " + (runtime.totalMemory() - runtime.freeMemory()));
         log.info("Max memory: " + runtime.maxMemory());
 
-        AblExecutor executor = (AblExecutor) service.getParameterValue("executor.attachment");
-        if (executor == null) executor = (AblExecutor) service.getParameterValue("executor.general");
+        AblExecutor executor = (AblExecutor) service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_ATTACH);
+        if (executor == null) executor = (AblExecutor) service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_GENERAL);
 
         if (executor == null) {
             log.error("не указан исполнитель для сервиса предоставления вложений для ДИ и ПП");
@@ -390,15 +394,15 @@ public class BudgetService implements Lifecycle {
         if (balance != null) balance.destroy();
         AxisService service = serviceContext.getAxisService();
         log.info("остановка исполнителей");
-        Object value = service.getParameterValue("executor.payment");
+        Object value = service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_PAYMENT);
         if (value instanceof AblExecutor) ((AblExecutor) value).shutDown();
-        value = service.getParameterValue("executor.rest");
+        value = service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_REST);
         if (value instanceof AblExecutor) ((AblExecutor) value).shutDown();
-        value = service.getParameterValue("executor.upload");
+        value = service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_UPLOAD);
         if (value instanceof AblExecutor) ((AblExecutor) value).shutDown();
-        value = service.getParameterValue("executor.attachment");
+        value = service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_ATTACH);
         if (value instanceof AblExecutor) ((AblExecutor) value).shutDown();
-        value = service.getParameterValue("executor.general");
+        value = service.getParameterValue(BudgetServiceConstants.ABL_EXECUTOR_GENERAL);
         if (value instanceof AblExecutor) ((AblExecutor) value).shutDown();
     }
 }
