@@ -74,7 +74,7 @@ public class PaymentDocuments {
                 rootElement.appendChild(elAgr);
             }
 
-            Element elNoAgr = getPaymentDocuments(xmlDoc, db, date, endDateEx);
+            Element elNoAgr = getNoAgrPaymentDocuments(xmlDoc, db, date, endDateEx);
             if (elNoAgr != null) {
                 rootElement.appendChild(elNoAgr);
             }
@@ -194,7 +194,7 @@ public class PaymentDocuments {
         }
     }
 
-    private Element getPaymentDocuments(Document xmlDoc, Connection connection, int startDate, int endDate) throws Exception {
+    private Element getNoAgrPaymentDocuments(Document xmlDoc, Connection connection, int startDate, int endDate) throws Exception {
         // The same (50, 48) pair is read from both constant tables. The integer value is spliced
         // unquoted as a means type, and the string value is used as a LIKE pattern.
         final String meansTypeSVR = getIntConst(connection, 50, 48);
