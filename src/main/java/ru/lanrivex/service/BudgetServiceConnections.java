@@ -143,8 +143,7 @@ public class BudgetServiceConnections {
         if (slashIndex == -1) {
             return "";
         }
-        // The schema is the text after the first backslash; without a backslash this yields an
-        // empty string.
+        // The schema is the text after the first backslash.
         return db.substring(slashIndex + 1, db.length());
     }
 

@@ -104,7 +104,7 @@ public class UploadDocument {
 	private synchronized void writeDoc(byte[] document, int type) {
 		Calendar calendar = Calendar.getInstance();
 		
-		// Documents go into one subfolder per day, for example upload_doc\2024-03-05, named with a
+		// Documents go into one subfolder per day, for example upload_doc/2024-03-05, named with a
 		// time stamp, the type and a random UUID so that requests in the same second never
 		// collide.
 		File subdir_upload_doc = new File(path_upload_doc, sdfSubdir.format(calendar.getTime() ));
